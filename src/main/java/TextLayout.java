@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextLayout
 extends Component
 {
-  private static final int[] OUTLINE_SHADE = {128, 128, 128};
+  private static final int[] OUTLINE_SHADE = {160, 160, 160};
   private final Font font;
   private final TextStyle style;
   private final String text;
