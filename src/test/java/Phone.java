@@ -83,7 +83,12 @@ final class Phone
     settle();
   }
 
-  /** Waits until the events sent so far have been handled. */
+  boolean ended()
+  {
+    return MIDletBridge.getMIDletContext(this.midlet) == null;
+  }
+
+  /** Waits until the events sent so far have been handled, or the MIDlet has ended. */
   void settle() throws Exception
   {
     final Object done = new Object();
@@ -101,10 +106,10 @@ final class Phone
           }
         }
       });
-      for (int i = 0; i < 100 && !ran[0]; i++)
+      for (int i = 0; i < 100 && !ran[0] && !ended(); i++)
         done.wait(100);
     }
-    if (!ran[0])
+    if (!ran[0] && !ended())
       throw new AssertionError("the event queue did not drain");
   }
 
