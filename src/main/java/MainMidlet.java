@@ -17,13 +17,14 @@ extends Platform
   public static int screenWidth;
   public static int screenHeight;
   public static Object activeLayout;
-  private static int themeState;
   private FontHolder fontHolder;
   SudokuCanvas screen;
 
+  /**
+   * The game has one look, so no theme has a state to keep.
+   */
   public static void setThemeState(int theme, int state)
   {
-    themeState = state;
   }
 
   public FontHolder getFontHolder()

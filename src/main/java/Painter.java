@@ -19,7 +19,6 @@ implements Runnable
   public static final int KEY_BACK = -8;
   private static final int TICK_MILLIS = 40;
   public BaseScreen screen;
-  private int theme;
   private final Timer timer = new Timer();
 
   public Painter(final Display display)
@@ -34,9 +33,11 @@ implements Runnable
     }, TICK_MILLIS, TICK_MILLIS);
   }
 
+  /**
+   * The game has one look, so no theme switches anything.
+   */
   public void applyTheme(int theme)
   {
-    this.theme = theme;
   }
 
   public void stop()

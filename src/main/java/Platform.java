@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -24,7 +25,7 @@ extends MIDlet
    * Loads the image /name from the jar; throws when it is missing.
    */
   public static Image createImage(String name)
-  throws java.io.IOException
+  throws IOException
   {
     return Image.createImage("/" + name);
   }

@@ -16,7 +16,6 @@ public class Widget
   WidgetGroup parent;
   int layer;
   boolean hidden;
-  private int style;
   private Action action;
 
   public Widget(Sprite sprite)
@@ -41,9 +40,11 @@ public class Widget
     this.sprite = sprite;
   }
 
+  /**
+   * The game's widgets have one look, so a style changes nothing.
+   */
   public void setStyle(int style)
   {
-    this.style = style;
   }
 
   public void hide()

@@ -3,7 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A widget that holds others, painted in layer order, their positions relative to its own.
+ * A widget that holds others, painted in layer order, their positions relative to its own. Its
+ * own sprite, if set, draws nothing here: it only widens the area that takes its taps.
  */
 public class WidgetGroup
 extends Widget
