@@ -95,6 +95,10 @@ public class MenuTest
     Phone phone = Phone.start();
     playedPuzzle(phone);
     int[][][] saved = copy(phone.board());
+    // With nothing saved yet, Load leaves the board as it is.
+    menu(phone, LOAD);
+    assertEquals(3, phone.mode());
+    assertBoard(saved, phone.board());
     menu(phone, SAVE);
     assertEquals(13, phone.mode());
     phone.keys('*');
