@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 
@@ -143,14 +144,14 @@ final class Phone
     return field.get(this.midlet.screen);
   }
 
-  /** The screen point at the centre of cell (x, y): x the first board index, y the second. */
+  /** The screen point at the centre of cell (x, y), where the game draws it. */
   int[] cellPoint(int x, int y) throws Exception
   {
     int[] board = ((Widget) field("boardWidget")).getBounds();
-    int cell = 16;
-    int gap = 2;
-    int blockGap = 3;
-    return new int[]{board[0] + blockGap + x / 3 * (3 * cell + 2 * gap + blockGap) + x % 3 * (cell + gap) + cell / 2,
-            board[1] + blockGap + y / 3 * (3 * cell + 2 * gap + blockGap) + y % 3 * (cell + gap) + cell / 2};
+    Method cellToPixel = SudokuCanvas.class.getDeclaredMethod("cellToPixel", new Class[]{int.class, int.class});
+    cellToPixel.setAccessible(true);
+    int[] pixel = (int[]) cellToPixel.invoke(this.midlet.screen, new Object[]{Integer.valueOf(x), Integer.valueOf(y)});
+    int half = ((Integer) field("cellSize")).intValue() / 2;
+    return new int[]{board[0] + pixel[0] + half, board[1] + pixel[1] + half};
   }
 }
