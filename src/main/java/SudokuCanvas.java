@@ -1295,10 +1295,10 @@ extends BaseScreen
   {
     try
     {
-      // Retries until a candidate grid survives the isSolved check. Only an exception ends the
-      // loop with null, and then solveBoard keeps the old board.
+      // Retries until a candidate grid survives the isSolved check. A cancel (solving false) or an
+      // exception ends the loop with null, and then solveBoard keeps the old board.
       int[][][] candidate;
-      while ((candidate = generateCandidate()) == null);
+      while ((candidate = generateCandidate()) == null && this.solving);
 
       return candidate;
     }
