@@ -16,7 +16,7 @@ extends BaseScreen
   private static int cellGap;
   private static int blockGap;
   private static int gridPixels;
-  private static int boardPixels;
+  private static int blockPixels;
   private static int cellSize;
   private static int tileSize;
   private static final int[] colorBase = {212, 178, 104};
@@ -40,7 +40,7 @@ extends BaseScreen
   private Sprite blankSprite;
   private Sprite largeTileSprite;
   private Sprite lineSprite;
-  private Widget cellSprite;
+  private Widget tileWidget;
   private Widget largeTileWidget;
   private Widget gridWidget;
   private Widget boardWidget;
@@ -56,19 +56,19 @@ extends BaseScreen
   private int mode;
   private static final int ACTION_SAVE;
   private static final int ACTION_LOAD;
-  private static final int ACTION_CANCEL_MENU;
+  private static final int ACTION_HINT;
   private static final int ACTION_SOLVE;
   private static final int ACTION_EMPTY;
   private static final int ACTION_ERASE;
   private static final int ACTION_NEW;
+  private static final int ACTION_CANCEL;
   private static final int ACTION_QUIT;
-  private static final int ACTION_HINT;
   // Per cell: [0] holds the digit in the low bits plus the flags 0x200 (given),
   // 0x400 (entered) or 0x800 (pencil note); [1..3] hold further pencil notes.
   private int[][][] board;
   private int[] selectedCell = new int[2];
   private int rootX;
-  private boolean newGame;
+  private boolean resumed;
   private boolean solving = true;
   private long lastTickTime = 0L;
   private long tickInterval = 60000L;
@@ -76,7 +76,7 @@ extends BaseScreen
   private static FontHolder fontHolder;
   private static TextStyle textStyle;
   private static int[] textScratch;
-  private static int[] colorHint;
+  private static int[] colorStripe;
 
   static
   {
@@ -100,10 +100,10 @@ extends BaseScreen
     ACTION_EMPTY = 3;
     ACTION_ERASE = 4;
     ACTION_NEW = 5;
-    ACTION_QUIT = 6;
-    ACTION_HINT = 7;
-    ACTION_CANCEL_MENU = -1;
-    colorHint = new int[]{20, 15, 10};
+    ACTION_CANCEL = 6;
+    ACTION_QUIT = 7;
+    ACTION_HINT = -1;
+    colorStripe = new int[]{20, 15, 10};
   }
 
     public final void setupGridSize() {
@@ -157,7 +157,7 @@ extends BaseScreen
 
         // Size of one 3x3 block. Default: 96 + 4 = 100. For gridSize 8: 33 + 2 = 35, and 3*35 +
         // 4*2 = 113 = gridPixels.
-        boardPixels = (cellSize * 3) + (cellGap << 1);
+        blockPixels = (cellSize * 3) + (cellGap << 1);
 
         fontHolder = ((MainMidlet) Platform.instance).getFontHolder();
         textStyle = new TextStyle(-1, 4, 42, MainMidlet.screenWidth);
@@ -195,10 +195,8 @@ extends BaseScreen
     labels[ACTION_EMPTY] = main.getProperty("M_SUDOKU_EMPTY");
     labels[ACTION_ERASE] = main.getProperty("M_SUDOKU_ERASE");
     labels[ACTION_NEW] = main.getProperty("M_SUDOKU_NEW");
-    // ACTION_QUIT carries the cancel label and ACTION_HINT the quit label, and handleMenuAction
-    // matches this: ACTION_QUIT only closes the menu, ACTION_HINT asks to quit.
-    labels[ACTION_QUIT] = main.getProperty("M_SUDOKU_CANCEL");
-    labels[ACTION_HINT] = main.getProperty("M_SUDOKU_QUIT");
+    labels[ACTION_CANCEL] = main.getProperty("M_SUDOKU_CANCEL");
+    labels[ACTION_QUIT] = main.getProperty("M_SUDOKU_QUIT");
     this.menuLabels = labels;
     this.width = MainMidlet.screenWidth;
     this.height = MainMidlet.screenHeight;
@@ -426,7 +424,7 @@ extends BaseScreen
                     }
                     // The dialog must be closed before the cases below, because several of them
                     // open a new dialog right away.
-                    clearSelectionMenu();
+                    closeDialog();
                     switch (this.mode) {
                         case 5:
                             for (int row = 0; row < 9; row++) {
@@ -451,7 +449,7 @@ extends BaseScreen
                             return;
                         case 7:
 
-                            solveBoard();
+                            createNewBoard();
                             return;
 
                         case 9:
@@ -468,7 +466,7 @@ extends BaseScreen
 
                         case 8:
 
-                            fillBoardWithEmpty(false);
+                            solveBoard(false);
 
                             return;
 
@@ -481,7 +479,7 @@ extends BaseScreen
                         case 52:
 
 
-                            fillBoardWithEmpty(true);
+                            solveBoard(true);
 
                             return;
 
@@ -497,7 +495,7 @@ extends BaseScreen
                     this.midlet.exit();
                     return;
                 }
-                clearSelectionMenu();
+                closeDialog();
                 this.mode = 3;
                 return;
             case 10:
@@ -512,7 +510,7 @@ extends BaseScreen
                 // '*' cancels progress and info dialogs. Clearing solving also stops a search
                 // still running in solveCells.
                 if ((gameAction == 15) || (keyCode == 42)) {
-                    clearSelectionMenu();
+                    closeDialog();
                     this.mode = 3;
                     this.solving = false;
                     return;
@@ -525,12 +523,12 @@ extends BaseScreen
                     }
                     // Confirming the intro dialog generates a new puzzle; declining keeps the
                     // loaded board.
-                    clearSelectionMenu();
-                    solveBoard();
+                    closeDialog();
+                    createNewBoard();
                     this.mode = 3;
                     return;
                 }
-                clearSelectionMenu();
+                closeDialog();
                 this.mode = 3;
                 return;
             default:
@@ -538,7 +536,7 @@ extends BaseScreen
         }
     }
 
-  private final void fillBoardWithEmpty(boolean hintOnly)
+  private final void solveBoard(boolean hintOnly)
   {
     // The progress dialog is drawn and refreshed before the blocking search, so it stays on screen
     // while the search runs.
@@ -587,9 +585,9 @@ extends BaseScreen
           }
         }
       }
-      // The null check must come first: buildNoteRows reads every cell's length and would fail on
-      // a null cell.
-      if (noDeadCell && solveCells(buildNoteRows(work), work))
+      // The null check must come first: sortCellsByCandidates reads every cell's length and
+      // would fail on a null cell.
+      if (noDeadCell && solveCells(sortCellsByCandidates(work), work))
       {
         if (!isSolved(work))
         {
@@ -625,7 +623,7 @@ extends BaseScreen
       // back to play mode with the old board.
       if (this.solving)
       {
-        clearSelectionMenu();
+        closeDialog();
         redrawBoard();
         showMessage((short) 12, (short) 17);
         return;
@@ -650,10 +648,10 @@ extends BaseScreen
       redrawBoard();
     }
     this.mode = 3;
-    clearSelectionMenu();
+    closeDialog();
   }
 
-  private final void solveBoard()
+  private final void createNewBoard()
   {
     showMessage((short) 10, (short) 18);
     ((Platform) this.midlet).refresh();
@@ -665,7 +663,7 @@ extends BaseScreen
       redrawBoard();
     }
     this.mode = 3;
-    clearSelectionMenu();
+    closeDialog();
   }
 
     private void enterDigit(int keyCode) {
@@ -847,7 +845,7 @@ extends BaseScreen
     }
 
     this.rootGroup = new WidgetGroup();
-    this.cellSprite = new Widget(this.blankSprite);
+    this.tileWidget = new Widget(this.blankSprite);
     if (this.largeTileSprite != null)
       this.largeTileWidget = new Widget(this.largeTileSprite);
     else
@@ -890,27 +888,27 @@ extends BaseScreen
       x = 0;
     }
     // Prepare one 3x3 block, then stamp it nine times onto the board
-    Image blockImage = Platform.newImage(boardPixels, boardPixels, 0);
+    Image blockImage = Platform.newImage(blockPixels, blockPixels, 0);
     Graphics blockGraphics = blockImage.getGraphics();
     // Centres the large tile inside a block. The same offset is reused when stamping each block.
-    int offset = (boardPixels - this.largeTileSprite.getRect()[2]) / 2;
+    int offset = (blockPixels - this.largeTileSprite.getRect()[2]) / 2;
     this.largeTileWidget.setX(offset);
     this.largeTileWidget.setY(offset);
     this.largeTileWidget.paintAt(0, 0, blockGraphics);
     int cellX = 0;
-    for (int cellY = 0; cellY < boardPixels; cellY += cellSize + cellGap)
+    for (int cellY = 0; cellY < blockPixels; cellY += cellSize + cellGap)
     {
-      for (; cellX < boardPixels; cellX += cellSize + cellGap)
+      for (; cellX < blockPixels; cellX += cellSize + cellGap)
       {
         drawTileAt(blockGraphics, cellX, cellY);
       }
       cellX = 0;
     }
     int blockX = blockGap;
-    // Blocks start at blockGap and advance by boardPixels + blockGap, matching cellToPixel.
-    for (int blockY = blockGap; blockY < gridPixels; blockY += boardPixels + blockGap)
+    // Blocks start at blockGap and advance by blockPixels + blockGap, matching cellToPixel.
+    for (int blockY = blockGap; blockY < gridPixels; blockY += blockPixels + blockGap)
     {
-      for (; blockX < gridPixels; blockX += boardPixels + blockGap)
+      for (; blockX < gridPixels; blockX += blockPixels + blockGap)
       {
         this.largeTileWidget.setX(blockX + offset);
         this.largeTileWidget.setY(blockY + offset);
@@ -1005,9 +1003,9 @@ extends BaseScreen
     this.menuGroup.alignRight(this.width);
     addChild(this.menuGroup);
     this.menuGroup.hide();
-    // startNewGame leaves newGame false, so the intro dialog offers to generate a puzzle.
-    // resumeGame sets newGame true and goes straight to play.
-    if (!this.newGame)
+    // startNewGame leaves resumed false, so the intro dialog offers to generate a puzzle.
+    // resumeGame sets resumed true and goes straight to play.
+    if (!this.resumed)
     {
       this.mode = 51;
       showMessage((short) 51, (short) 16);
@@ -1049,11 +1047,11 @@ extends BaseScreen
       this.mode = 3;
       return;
     }
-    if (action == ACTION_QUIT) {
+    if (action == ACTION_CANCEL) {
       this.mode = 3;
       return;
     }
-    if (action == ACTION_CANCEL_MENU) {
+    if (action == ACTION_HINT) {
       if (this.board[this.selectedCell[0]][this.selectedCell[1]][0] != 0) {
         showMessage((short) 53, (short) 17);
         return;
@@ -1077,7 +1075,7 @@ extends BaseScreen
       showMessage((short) 7, (short) 16);
       return;
     }
-    if (action == ACTION_HINT) {
+    if (action == ACTION_QUIT) {
       showMessage((short) 6, (short) 16);
     }
   }
@@ -1088,7 +1086,7 @@ extends BaseScreen
     return false;
   }
 
-  private void clearSelectionMenu()
+  private void closeDialog()
   {
     // Assumes showMessage has created dialogGroup, then restores the labels that the dialog
     // replaced.
@@ -1273,7 +1271,7 @@ extends BaseScreen
     Graphics graphics = labelImage.getGraphics();
     graphics.setColor(color[0], color[1], color[2]);
     graphics.fillRect(0, 0, labelImage.getWidth(), labelImage.getHeight());
-    int[] stripeColor = Platform.blendColors(color, colorHint);
+    int[] stripeColor = Platform.blendColors(color, colorStripe);
     graphics.setColor(stripeColor[0], stripeColor[1], stripeColor[2]);
     // Every second pixel row gets a blended stripe colour.
     for (int line = 1; line < labelImage.getHeight(); line += 2)
@@ -1296,7 +1294,7 @@ extends BaseScreen
     try
     {
       // Retries until a candidate grid survives the isSolved check. A cancel (solving false) or an
-      // exception ends the loop with null, and then solveBoard keeps the old board.
+      // exception ends the loop with null, and then createNewBoard keeps the old board.
       int[][][] candidate;
       while ((candidate = generateCandidate()) == null && this.solving);
 
@@ -1317,7 +1315,7 @@ extends BaseScreen
     try
     {
       initCandidates(puzzle);
-      int[][] order = buildNoteRows(puzzle);
+      int[][] order = sortCellsByCandidates(puzzle);
 
       if (!solveCells(order, puzzle))
         return null;
@@ -1381,7 +1379,7 @@ extends BaseScreen
   private final boolean solveCells(int[][] order, int[][][] grid)
   {
     // Precondition: at least one cell in order must be unset; with all 81 set this scan runs past
-    // index 80 and throws. fillBoardWithEmpty only calls here when fewer than 81 cells are set.
+    // index 80 and throws. solveBoard only calls here when fewer than 81 cells are set.
     int pos = 0;
     int steps = 0;
     for (; isCellSet(grid, order[pos][0], order[pos][1]); pos++)
@@ -1440,7 +1438,7 @@ extends BaseScreen
   }
 
   // Orders all cells by ascending number of candidates
-  private int[][] buildNoteRows(int[][][] grid)
+  private int[][] sortCellsByCandidates(int[][][] grid)
   {
     // Insertion sort by candidate-array length, fewest candidates first. The search then fills the
     // most constrained cells earliest.
@@ -1609,7 +1607,7 @@ extends BaseScreen
       int index = this.cellScratch[i];
       // With default sizes (cell 32, cell gap 2, block gap 6, block 100), index 4 gives 1*106 + 6
       // + 1*34 = 146.
-      this.cellScratch[i] = (index / 3 * (boardPixels + blockGap) + blockGap);
+      this.cellScratch[i] = (index / 3 * (blockPixels + blockGap) + blockGap);
       this.cellScratch[i] += index % 3 * (cellSize + cellGap);
     }
     return this.cellScratch;
@@ -1620,7 +1618,7 @@ extends BaseScreen
    * threshold, including negative ones, give 0, and anything past the last gives 8. With default
    * sizes, 150 lies between 140 and 174 and gives 4.
    */
-  private static int digitForIndex(int pixel)
+  private static int indexForPixel(int pixel)
   {
     if (pixel > (cellSize << 3) + cellGap * 6 + (blockGap << 1))
       return 8;
@@ -1704,9 +1702,9 @@ extends BaseScreen
 
   private final void drawTileAt(Graphics graphics, int x, int y)
   {
-    this.cellSprite.setX(x);
-    this.cellSprite.setY(y);
-    this.cellSprite.paintAt(0, 0, graphics);
+    this.tileWidget.setX(x);
+    this.tileWidget.setY(y);
+    this.tileWidget.paintAt(0, 0, graphics);
   }
 
   public final void throttleUpdate()
@@ -1722,7 +1720,7 @@ extends BaseScreen
 
   public final void startNewGame()
   {
-    this.newGame = false;
+    this.resumed = false;
     this.board = new int[9][9][4];
     throttleUpdate();
     buildScreen();
@@ -1805,7 +1803,7 @@ extends BaseScreen
           throws IOException
   {
     this.board = new int[9][9][4];
-    this.newGame = true;
+    this.resumed = true;
     readBoardFromStream();
     throttleUpdate();
     buildScreen();
@@ -1866,8 +1864,8 @@ extends BaseScreen
                     return false;
                 }
 
-                int column = digitForIndex(x - this.boardWidget.getBounds()[0]);
-                int row = digitForIndex(y - this.boardWidget.getBounds()[1]);
+                int column = indexForPixel(x - this.boardWidget.getBounds()[0]);
+                int row = indexForPixel(y - this.boardWidget.getBounds()[1]);
 
                 this.cellScratch[0] = column;
                 this.cellScratch[1] = row;
