@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -279,9 +280,9 @@ extends BaseScreen
 
                 // Menu mode: action 1 or key '2' moves up, action 6 or '8' moves down, both
                 // wrapping. Fire, '5', action 17 or '#' runs the highlighted item.
-                if ((gameAction != 1) && (keyCode != 50)) {
-                    if ((gameAction != 6) && (keyCode != 56)) {
-                        if ((gameAction != 8) && (keyCode != 53) && (gameAction != 17) && (keyCode != 35)) {
+                if ((gameAction != Canvas.UP) && (keyCode != Canvas.KEY_NUM2)) {
+                    if ((gameAction != Canvas.DOWN) && (keyCode != Canvas.KEY_NUM8)) {
+                        if ((gameAction != Canvas.FIRE) && (keyCode != Canvas.KEY_NUM5) && (gameAction != 17) && (keyCode != Canvas.KEY_POUND)) {
                             break;
                         }
                         handleMenuAction(this.menuIndex);
@@ -308,22 +309,22 @@ extends BaseScreen
 
                 int action = ((Platform) this.midlet).getGameAction(keyCode);
                 // With the eraser, fire alone erases the selected cell.
-                if ((this.toolSprite.getFrame() == 2) && (action == 8)) {
+                if ((this.toolSprite.getFrame() == 2) && (action == Canvas.FIRE)) {
                     enterDigit(keyCode);
                     return;
                 }
-                if ((action != 15) && (keyCode != 42)) {
-                    if ((action != 17) && (keyCode != 35)) {
+                if ((action != 15) && (keyCode != Canvas.KEY_STAR)) {
+                    if ((action != 17) && (keyCode != Canvas.KEY_POUND)) {
                         switch (keyCode) {
-                            case 49:
-                            case 50:
-                            case 51:
-                            case 52:
-                            case 53:
-                            case 54:
-                            case 55:
-                            case 56:
-                            case 57:
+                            case Canvas.KEY_NUM1:
+                            case Canvas.KEY_NUM2:
+                            case Canvas.KEY_NUM3:
+                            case Canvas.KEY_NUM4:
+                            case Canvas.KEY_NUM5:
+                            case Canvas.KEY_NUM6:
+                            case Canvas.KEY_NUM7:
+                            case Canvas.KEY_NUM8:
+                            case Canvas.KEY_NUM9:
 
                                 enterDigit(keyCode);
                                 return;
@@ -336,7 +337,7 @@ extends BaseScreen
                         // Actions 2 and 5 step the first (x) index and actions 1 and 6 the second,
                         // each wrapping within 0..8.
                         switch (action) {
-                            case 2:
+                            case Canvas.LEFT:
 
                                 this.selectedCell[0] -= 1;
                                 if (this.selectedCell[0] < 0) {
@@ -344,7 +345,7 @@ extends BaseScreen
                                 }
 
                                 break;
-                            case 5:
+                            case Canvas.RIGHT:
 
                                 this.selectedCell[0] += 1;
                                 if (this.selectedCell[0] > 8) {
@@ -352,14 +353,14 @@ extends BaseScreen
                                 }
 
                                 break;
-                            case 1:
+                            case Canvas.UP:
 
                                 this.selectedCell[1] -= 1;
                                 if (this.selectedCell[1] < 0) {
                                     this.selectedCell[1] = 8;
                                 }
                                 break;
-                            case 6:
+                            case Canvas.DOWN:
 
                                 this.selectedCell[1] += 1;
                                 if (this.selectedCell[1] > 8) {
@@ -418,8 +419,8 @@ extends BaseScreen
             case 52:
                 // Confirmation dialogs: '#' means yes and '*' means no. penButton sends '*' and
                 // menuButton '#', so the left label (No, OK or Cancel) acts as '*'.
-                if ((gameAction != 15) && (keyCode != 42)) {
-                    if ((gameAction != 17) && (keyCode != 35)) {
+                if ((gameAction != 15) && (keyCode != Canvas.KEY_STAR)) {
+                    if ((gameAction != 17) && (keyCode != Canvas.KEY_POUND)) {
                         break;
                     }
                     // The dialog must be closed before the cases below, because several of them
@@ -509,7 +510,7 @@ extends BaseScreen
             case 53:
                 // '*' cancels progress and info dialogs. Clearing solving also stops a search
                 // still running in solveCells.
-                if ((gameAction == 15) || (keyCode == 42)) {
+                if ((gameAction == 15) || (keyCode == Canvas.KEY_STAR)) {
                     closeDialog();
                     this.mode = 3;
                     this.solving = false;
@@ -517,8 +518,8 @@ extends BaseScreen
                 }
                 break;
             case 51:
-                if ((gameAction != 15) && (keyCode != 42)) {
-                    if ((gameAction != 17) && (keyCode != 35)) {
+                if ((gameAction != 15) && (keyCode != Canvas.KEY_STAR)) {
+                    if ((gameAction != 17) && (keyCode != Canvas.KEY_POUND)) {
                         break;
                     }
                     // Confirming the intro dialog generates a new puzzle; declining keeps the
@@ -669,7 +670,7 @@ extends BaseScreen
     private void enterDigit(int keyCode) {
         // Key codes 49..57 are the digit keys and give 1..9. The eraser ignores the digit, so it
         // may be called with any key code.
-        int digit = keyCode - 48;
+        int digit = keyCode - Canvas.KEY_NUM0;
         int row = this.selectedCell[0];
         int col = this.selectedCell[1];
         int cell = this.board[row][col][0];
@@ -913,7 +914,7 @@ extends BaseScreen
         this.largeTileWidget.setX(blockX + offset);
         this.largeTileWidget.setY(blockY + offset);
         this.largeTileWidget.paintAt(0, 0, this.boardGraphics);
-        this.boardGraphics.drawImage(blockImage, blockX, blockY, 20);
+        this.boardGraphics.drawImage(blockImage, blockX, blockY, Graphics.TOP | Graphics.LEFT);
       }
       blockX = blockGap;
     }
@@ -1825,7 +1826,7 @@ extends BaseScreen
   }
 
     public final boolean onWidgetEvent(Widget widget, int event, int x, int y) {
-        if (event != 408033) {
+        if (event != EVENT_TAP) {
             return false;
         }
 
@@ -1851,7 +1852,7 @@ extends BaseScreen
                 if (widget.data[2] <= 49) {
                     // Digit buttons 40..48 become key codes 49..57, so they follow the same path
                     // as the keypad.
-                    pressKey(49 + (widget.data[2] - 40));
+                    pressKey(Canvas.KEY_NUM1 + (widget.data[2] - 40));
 
                     return true;
                 }
@@ -1884,11 +1885,11 @@ extends BaseScreen
                 return true;
             }
             case 20:
-                pressKey(42);
+                pressKey(Canvas.KEY_STAR);
 
                 return true;
             case 21:
-                pressKey(35);
+                pressKey(Canvas.KEY_POUND);
 
                 return true;
             default:
