@@ -81,20 +81,14 @@ extends BaseScreen
 
   static
   {
-    int[] unusedPink = {234, 204, 201};
     colorWhite = new int[]{255, 255, 255};
-    int[] unusedBlack = {0, 0, 0};
     colorDark = new int[]{122, 49, 17};
     colorOrange = new int[]{157, 93, 32};
     colorGrid = new int[]{61, 45, 36};
     colorLine = new int[]{113, 97, 88};
-    int[] unusedGray = {128, 128, 128};
-    int[] base = colorBase;
-    colorMenu = base;
-    colorPanel = base;
-    colorHighlight = Platform.blendColors(base, new int[]{96, 96, 96});
-    Platform.blendColors(colorWhite, new int[]{102, 102, 102});
-    Platform.shadeColors(colorWhite, new int[]{51, 51, 51});
+    colorMenu = colorBase;
+    colorPanel = colorBase;
+    colorHighlight = Platform.blendColors(colorBase, new int[]{96, 96, 96});
     ACTION_SAVE = 0;
     ACTION_LOAD = 1;
     ACTION_SOLVE = 2;
@@ -162,10 +156,7 @@ extends BaseScreen
 
         fontHolder = ((MainMidlet) Platform.instance).getFontHolder();
         textStyle = new TextStyle(-1, 4, 42, MainMidlet.screenWidth);
-        int[] scratch = new int[4];
-        scratch[0] = 0;
-        scratch[2] = 0;
-        textScratch = scratch;
+        textScratch = new int[4];
     }
 
   private static Image loadTileImage()
@@ -273,7 +264,7 @@ extends BaseScreen
   }
 
     public final void keyPressed(int keyCode) {
-        int gameAction = ((Platform) this.midlet).getGameAction(keyCode);
+        int gameAction = this.midlet.getGameAction(keyCode);
 
         switch (this.mode) {
             case 2:
@@ -307,14 +298,13 @@ extends BaseScreen
 
             case 3: {
 
-                int action = ((Platform) this.midlet).getGameAction(keyCode);
                 // With the eraser, fire alone erases the selected cell.
-                if ((this.toolSprite.getFrame() == 2) && (action == Canvas.FIRE)) {
+                if ((this.toolSprite.getFrame() == 2) && (gameAction == Canvas.FIRE)) {
                     enterDigit(keyCode);
                     return;
                 }
-                if ((action != 15) && (keyCode != Canvas.KEY_STAR)) {
-                    if ((action != 17) && (keyCode != Canvas.KEY_POUND)) {
+                if ((gameAction != 15) && (keyCode != Canvas.KEY_STAR)) {
+                    if ((gameAction != 17) && (keyCode != Canvas.KEY_POUND)) {
                         switch (keyCode) {
                             case Canvas.KEY_NUM1:
                             case Canvas.KEY_NUM2:
@@ -336,7 +326,7 @@ extends BaseScreen
 
                         // Actions 2 and 5 step the first (x) index and actions 1 and 6 the second,
                         // each wrapping within 0..8.
-                        switch (action) {
+                        switch (gameAction) {
                             case Canvas.LEFT:
 
                                 this.selectedCell[0] -= 1;
@@ -446,7 +436,7 @@ extends BaseScreen
                         case 6:
 
 
-                            showMessage((short) 15, (short) 16);
+                            showMessage(15, 16);
                             return;
                         case 7:
 
@@ -541,8 +531,8 @@ extends BaseScreen
   {
     // The progress dialog is drawn and refreshed before the blocking search, so it stays on screen
     // while the search runs.
-    showMessage((short) 11, (short) 18);
-    ((Platform) this.midlet).refresh();
+    showMessage(11, 18);
+    this.midlet.refresh();
     this.solving = true;
     // All work happens on a copy. A failed or cancelled solve leaves this.board untouched.
     int[][][] copy = new int[9][9][4];
@@ -626,7 +616,7 @@ extends BaseScreen
       {
         closeDialog();
         redrawBoard();
-        showMessage((short) 12, (short) 17);
+        showMessage(12, 17);
         return;
       }
     }
@@ -654,8 +644,8 @@ extends BaseScreen
 
   private final void createNewBoard()
   {
-    showMessage((short) 10, (short) 18);
-    ((Platform) this.midlet).refresh();
+    showMessage(10, 18);
+    this.midlet.refresh();
     this.solving = true;
     int[][][] generated;
     if ((generated = generateBoard()) != null)
@@ -693,7 +683,7 @@ extends BaseScreen
 
 
                         if (isSolved(this.board)) {
-                            showMessage((short) 19, (short) 17);
+                            showMessage(19, 17);
                             return;
                         }
 
@@ -797,7 +787,7 @@ extends BaseScreen
     shake.setValue(0, this.rootX + 1);
     shake.setValue(3, 2);
     this.rootGroup.setAction(shake);
-    this.rootGroup.trigger(8, (byte) 0);
+    this.rootGroup.trigger(8, 0);
     this.rootGroup.listener = this;
   }
 
@@ -860,8 +850,8 @@ extends BaseScreen
 
     this.rootGroup.addChild(this.boardWidget);
     this.rootX = this.rootGroup.position[0];
-    this.rootGroup.setId((short) 1);
-    this.boardWidget.setId((short) 1);
+    this.rootGroup.setId(1);
+    this.boardWidget.setId(1);
     this.boardWidget.listener = this;
     MainMidlet.activeLayout = this.rootGroup.getLayout();
     int[] bounds = this.boardWidget.getBounds();
@@ -934,14 +924,14 @@ extends BaseScreen
     this.menuButton.alignBottom(this.height);
 
     this.penButton.setX(0);
-    this.penButton.setId((short) 20);
+    this.penButton.setId(20);
     // One hit sprite is shared by both buttons. It is the pen button's width and 4*gridSize tall,
     // starting 2*gridSize above the origin.
     hitArea.setRect(new int[]{0, 0 - (gridSize << 1), this.penButton.getBounds()[2], gridSize << 2});
     this.penButton.setSprite(hitArea);
     this.penButton.listener = this;
     this.menuButton.alignRight(this.width);
-    this.menuButton.setId((short) 21);
+    this.menuButton.setId(21);
     this.menuButton.listener = this;
     this.menuButton.setSprite(hitArea);
     addChild(this.penButton);
@@ -957,7 +947,7 @@ extends BaseScreen
     {
       WidgetGroup button = new WidgetGroup();
       button.addChild(new Widget(this.blankSprite));
-      button.setId((short) (digit + 40));
+      button.setId(digit + 40);
       button.listener = this;
       addChild(button);
       Sprite face;
@@ -992,7 +982,7 @@ extends BaseScreen
     {
       this.menuItems[item] = createMenuButton(colorMenu, stringWidth(this.midlet.getProperty("M_SUDOKU_MAX_MENU")) + gridSize / 2,
               gridSize + (gridSize == 24 ? 3 : 1));
-      this.menuItems[item].setId((short) (item + 22));
+      this.menuItems[item].setId(item + 22);
       this.menuItems[item].listener = this;
       if (item > 0)
         this.menuItems[item].setY(this.menuItems[item - 1].getBottom());
@@ -1009,7 +999,7 @@ extends BaseScreen
     if (!this.resumed)
     {
       this.mode = 51;
-      showMessage((short) 51, (short) 16);
+      showMessage(51, 16);
       return;
     }
     this.mode = 3;
@@ -1054,36 +1044,36 @@ extends BaseScreen
     }
     if (action == ACTION_HINT) {
       if (this.board[this.selectedCell[0]][this.selectedCell[1]][0] != 0) {
-        showMessage((short) 53, (short) 17);
+        showMessage(53, 17);
         return;
       }
-      showMessage((short) 52, (short) 16);
+      showMessage(52, 16);
       return;
     }
     if (action == ACTION_SOLVE) {
-      showMessage((short) 8, (short) 16);
+      showMessage(8, 16);
       return;
     }
     if (action == ACTION_EMPTY) {
-      showMessage((short) 9, (short) 16);
+      showMessage(9, 16);
       return;
     }
     if (action == ACTION_ERASE) {
-      showMessage((short) 5, (short) 16);
+      showMessage(5, 16);
       return;
     }
     if (action == ACTION_NEW) {
-      showMessage((short) 7, (short) 16);
+      showMessage(7, 16);
       return;
     }
     if (action == ACTION_QUIT) {
-      showMessage((short) 6, (short) 16);
+      showMessage(6, 16);
     }
   }
 
   public final boolean onBackPressed()
   {
-    showMessage((short) 6, (short) 16);
+    showMessage(6, 16);
     return false;
   }
 
@@ -1125,7 +1115,7 @@ extends BaseScreen
     return true;
   }
 
-  private void showMessage(short newMode, short buttons)
+  private void showMessage(int newMode, int buttons)
   {
     String text = null;
     switch (newMode)
@@ -1180,16 +1170,13 @@ extends BaseScreen
     }
 
     this.dialogGroup = new WidgetGroup();
-    Widget dialog = this.dialogGroup;
     // The dialog's id and the screen mode are both set to newMode, so keyPressed dispatches on the
     // dialog that is open.
-    dialog.data[2] = newMode;
+    this.dialogGroup.setId(newMode);
     this.mode = newMode;
     TextLayout layout = new TextLayout(fontHolder, textStyle, text, textScratch);
     layout.setTextColor(colorMenu);
-    int[] size = layout.measure();
-    Image textImage = Platform.newImage(size[2], size[3], 0);
-    layout.draw(textImage.getGraphics(), size[2] / 2, size[3] / 2);
+    layout.measure();
     Widget textWidget = new Widget(new Sprite(layout));
     BorderPainter background = new BorderPainter(textWidget.getBounds()[0] - gridSize / 2, textWidget.getBounds()[1] - gridSize / 2, textWidget.getBounds()[2] + gridSize, textWidget.getBounds()[3] + gridSize);
     background.filled = true;
@@ -1263,10 +1250,7 @@ extends BaseScreen
   {
     Widget labelWidget = (Widget) button.tag;
     Image labelImage = (Image) labelWidget.tag;
-    char[] chars = new char[text.length()];
-    text.getChars(0, chars.length, chars, 0);
     int[] color = button.getBackground();
-    new TextStyle(-1, 4, 42, MainMidlet.screenWidth);
     TextLayout layout = new TextLayout(fontHolder, textStyle, text, null);
     layout.setTextColor(color);
     Graphics graphics = labelImage.getGraphics();
@@ -1429,7 +1413,7 @@ extends BaseScreen
       // screen.
       if (steps % 250 != 0 && steps % 260 != 0)
         continue;
-      ((Platform) this.midlet).refresh();
+      this.midlet.refresh();
     }
     // If solving turns false (keyPressed clears it when a progress dialog is cancelled), the
     // search reports failure even when the grid is complete.
@@ -1597,7 +1581,7 @@ extends BaseScreen
 
   /**
    * The first board index becomes x and the second becomes y. The result lives in the shared
-   * cellScratch, which the next call or onWidgetEvent overwrites.
+   * cellScratch, which the next call overwrites.
    */
   private int[] cellToPixel(int column, int row)
   {
@@ -1773,7 +1757,7 @@ extends BaseScreen
         {
           try
           {
-            out.writeShort((short) this.board[row][col][slot]);
+            out.writeShort(this.board[row][col][slot]);
           }
           catch (Exception e)
           {
@@ -1785,11 +1769,11 @@ extends BaseScreen
     try
     {
       this.midlet.writeSave(bytes.toByteArray());
-      showMessage((short) 13, (short) 17);
+      showMessage(13, 17);
     }
     catch (Exception e)
     {
-      showMessage((short) 14, (short) 17);
+      showMessage(14, 17);
     }
     try
     {
@@ -1816,7 +1800,7 @@ extends BaseScreen
     {
       // End of the shake on rootGroup (id 1): restore the saved x, then resume play.
       case 1:
-        this.rootGroup.setAction((Action) null);
+        this.rootGroup.setAction(null);
         this.rootGroup.position[0] = this.rootX;
         this.mode = 3;
         break;
@@ -1868,17 +1852,14 @@ extends BaseScreen
                 int column = indexForPixel(x - this.boardWidget.getBounds()[0]);
                 int row = indexForPixel(y - this.boardWidget.getBounds()[1]);
 
-                this.cellScratch[0] = column;
-                this.cellScratch[1] = row;
-                int[] cell = this.cellScratch;
                 // A second tap on the selected cell with the eraser sends key code 8 instead of
                 // moving the cursor.
-                if ((this.toolSprite.getFrame() == 2) && (cell[0] == this.selectedCell[0]) && (cell[1] == this.selectedCell[1])) {
+                if ((this.toolSprite.getFrame() == 2) && (column == this.selectedCell[0]) && (row == this.selectedCell[1])) {
                     pressKey(8);
                     return true;
                 }
-                this.selectedCell[0] = cell[0];
-                this.selectedCell[1] = cell[1];
+                this.selectedCell[0] = column;
+                this.selectedCell[1] = row;
 
                 moveCursorToSelection();
 

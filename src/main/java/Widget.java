@@ -30,9 +30,9 @@ public class Widget
     this.position[1] = y;
   }
 
-  public void setId(short id)
+  public void setId(int id)
   {
-    this.data[2] = id;
+    this.data[2] = (short) id;
   }
 
   public void setSprite(Sprite sprite)
@@ -130,7 +130,7 @@ public class Widget
   /**
    * Starts the action set with setAction.
    */
-  public void trigger(int event, byte arg)
+  public void trigger(int event, int arg)
   {
     this.action.start(event);
   }
